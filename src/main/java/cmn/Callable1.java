@@ -1,0 +1,5 @@
+package cmn;
+
+public interface Callable1<T> {
+	public void call(T value);
+}
