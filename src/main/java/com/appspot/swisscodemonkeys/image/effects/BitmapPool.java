@@ -51,8 +51,11 @@ public class BitmapPool {
 
 	/** A bitmap holding a copy of the given one. */
 	public BitmapCanvas getBitmapCopy(Bitmap bitmap) {
-		BitmapCanvas copy = getBitmap(bitmap);
-		copy.canvas.drawBitmap(bitmap, 0, 0, null);
+		int w = bitmap.getWidth(), h = bitmap.getHeight();
+		int[] pixels = new int[w * h];
+		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+		BitmapCanvas copy = getBitmap(w, h);
+		copy.bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
 		return copy;
 	}
 

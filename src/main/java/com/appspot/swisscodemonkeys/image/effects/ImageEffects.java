@@ -2,8 +2,6 @@ package com.appspot.swisscodemonkeys.image.effects;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.Rect;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -486,20 +484,19 @@ public class ImageEffects {
 		}
 	};
 
-	public static final EffectFactory IMAGE_EFFECT_DROPSHADOW = new EffectFactory("drop shadow", "阴影") {
+	public static final EffectFactory IMAGE_EFFECT_DROPSHADOW = new PixelFactory("drop shadow", "阴影") {
 		@Override
-		Bitmap render(BitmapPool pool, Bitmap source, float[] p) {
-			int w = source.getWidth(), h = source.getHeight();
+		void filter(int[] pixels, int w, int h, float[] p) {
 			int margin = Math.max(2, Math.min(w, h) / 20), offset = margin / 2;
-			BitmapPool.BitmapCanvas result = pool.getBitmap(w, h);
-			result.canvas.drawColor(Color.WHITE);
-			Rect picture = new Rect(margin - offset, margin - offset, w - margin - offset, h - margin - offset);
-			Paint shadow = new Paint();
-			shadow.setColor(0x80000000);
-			result.canvas.drawRect(picture.left + offset, picture.top + offset, picture.right + offset,
-					picture.bottom + offset, shadow);
-			result.canvas.drawBitmap(source, null, picture, new Paint(Paint.FILTER_BITMAP_FLAG));
-			return result.bitmap;
+			int left = margin - offset, top = margin - offset, pw = w - 2 * margin, ph = h - 2 * margin;
+			int[] picture = scale(pixels, w, h, pw, ph);
+			for (int y = 0; y < h; y++) {
+				for (int x = 0; x < w; x++) {
+					boolean shadow = x >= left + offset && y >= top + offset && x < left + offset + pw && y < top + offset + ph;
+					boolean inPicture = x >= left && y >= top && x < left + pw && y < top + ph;
+					pixels[y * w + x] = inPicture ? picture[(y - top) * pw + x - left] : shadow ? 0xff808080 : Color.WHITE;
+				}
+			}
 		}
 	};
 
@@ -517,11 +514,13 @@ public class ImageEffects {
 	/** A new bitmap scaled to the largest size within width and height. */
 	public Bitmap fitInRectangle(Bitmap bitmap, int width, int height) {
 		float scale = Math.min((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
-		int w = Math.max(1, Math.round(bitmap.getWidth() * scale));
-		int h = Math.max(1, Math.round(bitmap.getHeight() * scale));
-		BitmapPool.BitmapCanvas result = bitmapPool.getBitmap(w, h);
-		result.canvas.drawBitmap(bitmap, null, new Rect(0, 0, w, h), new Paint(Paint.FILTER_BITMAP_FLAG));
-		return result.bitmap;
+		int sw = bitmap.getWidth(), sh = bitmap.getHeight();
+		int w = Math.max(1, Math.round(sw * scale)), h = Math.max(1, Math.round(sh * scale));
+		int[] pixels = new int[sw * sh];
+		bitmap.getPixels(pixels, 0, sw, 0, 0, sw, sh);
+		Bitmap result = bitmapPool.getBitmap(w, h).bitmap;
+		result.setPixels(scale(pixels, sw, sh, w, h), 0, w, 0, 0, w, h);
+		return result;
 	}
 
 	/** Rebuilds an effect from the name and values that saveEffect wrote. */
@@ -599,6 +598,30 @@ public class ImageEffects {
 					Math.round(Color.blue(a) + (Color.blue(b) - Color.blue(a)) * f));
 		}
 		return palette;
+	}
+
+	/** The pixels scaled to dw x dh, each the average of the source pixels it covers. */
+	static int[] scale(int[] pixels, int sw, int sh, int dw, int dh) {
+		int[] out = new int[dw * dh];
+		for (int y = 0; y < dh; y++) {
+			int y0 = y * sh / dh, y1 = Math.max(y0 + 1, (y + 1) * sh / dh);
+			for (int x = 0; x < dw; x++) {
+				int x0 = x * sw / dw, x1 = Math.max(x0 + 1, (x + 1) * sw / dw);
+				int a = 0, r = 0, g = 0, b = 0;
+				for (int sy = y0; sy < y1; sy++) {
+					for (int sx = x0; sx < x1; sx++) {
+						int c = pixels[sy * sw + sx];
+						a += Color.alpha(c);
+						r += Color.red(c);
+						g += Color.green(c);
+						b += Color.blue(c);
+					}
+				}
+				int n = (x1 - x0) * (y1 - y0);
+				out[y * dw + x] = Color.argb(a / n, r / n, g / n, b / n);
+			}
+		}
+		return out;
 	}
 
 	/** Darkens towards the corners, by strength at the corners. */
