@@ -119,8 +119,8 @@ public class ImageUtil {
 					ContentValues values = new ContentValues();
 					values.put(MediaStore.Images.Media.TITLE, title);
 					values.put(MediaStore.Images.Media.DESCRIPTION, description);
+					values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
 					values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-					values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
 					activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 					result = Uri.fromFile(file).toString();
 				} catch (Exception e) {

@@ -9,108 +9,33 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Gallery;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class EditingJobsTest {
+public class EditingJobsTest extends JobsTestBase {
 	/** Menu id of "load image": SCMApp's three items come first. */
 	private static final int MENU_LOAD_IMAGE = 5;
-	private static final int MONO = 2;
-	private Uri picture;
-	private ActivityController<PhotoEffects> controller;
-	private PhotoEffects activity;
-
-	/** Writes a picture: red left half, blue right half. */
-	@Before
-	public void writePicture() throws IOException {
-		Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
-		for (int y = 0; y < 60; y++) {
-			for (int x = 0; x < 80; x++) {
-				bitmap.setPixel(x, y, x < 40 ? Color.rgb(220, 40, 30) : Color.rgb(30, 60, 210));
-			}
-		}
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.png");
-		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		picture = Uri.fromFile(file);
-	}
-
-	private PhotoEffects start(Intent intent) {
-		controller = Robolectric.buildActivity(PhotoEffects.class, intent).setup();
-		activity = controller.get();
-		idle();
-		return activity;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private PhotoEffects startWithPicture() {
-		start(new Intent(Intent.ACTION_VIEW, picture));
-		return activity;
-	}
 
 	private void pick() {
 		IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(100, picker.requestCode);
 		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picture));
 		idle();
-	}
-
-	private View view(int id) {
-		return activity.findViewById(id);
-	}
-
-	private void click(int id) {
-		view(id).performClick();
-		idle();
-	}
-
-	private Gallery gallery() {
-		return (Gallery) view(R.id.effectGallery);
-	}
-
-	/** Taps a gallery item twice, as a user does: the first tap selects it, the second clicks it. */
-	private void clickGallery(int position) {
-		gallery().setSelection(position);
-		idle();
-		gallery().performItemClick(null, position, position);
-		idle();
-	}
-
-	private Bitmap shown() {
-		return ((BitmapDrawable) ((ImageView) view(R.id.topImage)).getDrawable()).getBitmap();
 	}
 
 	/**
@@ -125,14 +50,6 @@ public class EditingJobsTest {
 	private int appliedInEditMode() {
 		click(R.id.switchEditMode);
 		return gallery().getAdapter().getCount() - 2;
-	}
-
-	private static boolean isGrey(int c) {
-		return Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c);
-	}
-
-	private int centre() {
-		return shown().getPixel(shown().getWidth() / 4, shown().getHeight() / 2);
 	}
 
 	private void back() {
