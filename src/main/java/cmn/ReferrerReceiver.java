@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 /**
  * Stores the referrer passed with a broadcast intent.
  */
-class ReferrerReceiver extends BroadcastReceiver {
+public class ReferrerReceiver extends BroadcastReceiver {
 	private static final String REF_KEY = "cmn.refkey";
 
 	@Override

@@ -200,6 +200,7 @@ public class UpdateChecker {
 		try
 	    {
 	        SAXParserFactory spf = SAXParserFactory.newInstance();
+	        spf.setNamespaceAware(true);
 	        SAXParser sp = spf.newSAXParser();
 	        XMLReader xr = sp.getXMLReader();
 	        // never load external entities referenced by the downloaded document

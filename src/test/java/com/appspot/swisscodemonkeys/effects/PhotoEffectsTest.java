@@ -6,16 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import java.io.IOException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import scm.ScmServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class PhotoEffectsTest {
 	@Test
-	public void startShowsNoImageViewWhoseButtonAsksForAPicture() {
+	public void startShowsNoImageViewWhoseButtonAsksForAPicture() throws IOException {
+		ScmServer.start();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		PhotoEffects activity = Robolectric.buildActivity(PhotoEffects.class, launcher).setup().get();
 
