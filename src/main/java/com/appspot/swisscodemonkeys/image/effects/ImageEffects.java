@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -558,7 +557,7 @@ public class ImageEffects {
 
 	private List<ImageEffect> create(EffectFactory... factories) {
 		List<ImageEffect> effects = new ArrayList<ImageEffect>();
-		for (EffectFactory factory : Arrays.asList(factories)) {
+		for (EffectFactory factory : factories) {
 			effects.add(factory.create(this));
 		}
 		return effects;
