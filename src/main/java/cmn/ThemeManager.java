@@ -50,6 +50,9 @@ public class ThemeManager {
 		} catch (NumberFormatException ignored) {
 			// ignore
 		}
+		if (newTheme < 0 || newTheme >= themeResource.length) {
+			newTheme = 0;
+		}
 		if (newTheme != theme) {
 			if (theme != -1) {
 				Toast.makeText(activity, UPDATING_THEME_MESSAGE, Toast.LENGTH_SHORT).show();
@@ -57,9 +60,6 @@ public class ThemeManager {
 				activity.startActivity(new Intent(activity.getApplicationContext(), activity.getClass()));
 			} else {
 				theme = newTheme;
-				if (theme < 0 || theme >= themeResource.length) {
-					theme = 0;
-				}
 				activity.setTheme(themeResource[theme]);
 			}
 		}

@@ -229,7 +229,7 @@ public class UpdateChecker {
 	        	extraParameters.append("&" + arg.getKey() + "=" + arg.getValue());
 	        }
 	        
-	    	URLConnection conn = new URL(String.format("%s%s.xml?silent=%d&extrainfo=%s&nid=%d" + extraParameters.toString(), host, packageName, checkMode.ordinal(), extraInfo, lastNotification)).openConnection();
+	    	URLConnection conn = new URL(String.format("%s%s.xml?silent=%d&extrainfo=%s&nid=%d%s", host, packageName, checkMode.ordinal(), extraInfo, lastNotification, extraParameters)).openConnection();
 	        
 	        xr.parse(new InputSource(conn.getInputStream()));
 	        versions.addAll(versionInfoHandler.getParsedData());

@@ -3,6 +3,7 @@ package cmn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +61,8 @@ public class LibraryJobsTest {
 			fresh.setThemeResources(themes);
 			fresh.setupTheme();
 			assertEquals(0, fresh.getTheme());
+			fresh.setupTheme();
+			assertNull(shadowOf(activity).getNextStartedActivity());
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +79,9 @@ public class UpdateCheckTest {
 
 	@Test
 	public void newerVersionFromTheMenuShowsTheUpdateDialog() throws Exception {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+				.putExtra("referrer", "utm_source=mail&utm_medium=letter"));
+		shadowOf(Looper.getMainLooper()).idle();
 		start();
 		serve(1, 2, 0);
 		checkFromMenu();

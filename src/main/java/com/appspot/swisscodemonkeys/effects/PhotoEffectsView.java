@@ -312,6 +312,8 @@ public class PhotoEffectsView extends FrameLayout {
 			
 			name.setText(p.getName());
 			final float diff = p.getMax() - p.getMin();
+			seekBar.setMax(1000);
+			seekBar.setProgress((int)(1000 * (p.getValue() - p.getMin()) / diff));
 			seekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 				boolean dirty = false;
 				
@@ -334,8 +336,6 @@ public class PhotoEffectsView extends FrameLayout {
 					}
 				}
 			});
-			seekBar.setMax(1000);
-			seekBar.setProgress((int)(1000 * (p.getValue() - p.getMin()) / diff));
 		}
 		confirm.startAnimation(menuMoveIn);
 		

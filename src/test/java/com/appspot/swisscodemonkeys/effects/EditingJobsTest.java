@@ -139,20 +139,25 @@ public class EditingJobsTest extends JobsTestBase {
 		ViewGroup sliders = (ViewGroup) view(R.id.paramLayout);
 		assertEquals(1, sliders.getChildCount());
 		int added = centre();
-		SeekBar seekBar = sliders.getChildAt(0).findViewById(R.id.paramSeekBar);
-		seekBar.setProgress(1000);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
-		idle();
-		assertTrue(Color.red(centre()) < Color.red(added));
+		assertTrue(Color.red(added) < 220);
+		assertEquals(500, ((SeekBar) sliders.getChildAt(0).findViewById(R.id.paramSeekBar)).getProgress());
 
 		click(R.id.buttonOk);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("暗角"));
 		assertEquals(View.VISIBLE, view(R.id.menu_edit_effect).getVisibility());
 		assertEquals(3, gallery().getAdapter().getCount());
+		click(R.id.undo);
+		click(R.id.redo);
+		assertEquals(added, centre());
 
 		clickGallery(2);
-		clickGallery(0);
+		clickGallery(2);
 		assertEquals(View.VISIBLE, view(R.id.confirm).getVisibility());
+		SeekBar seekBar = ((ViewGroup) view(R.id.paramLayout)).getChildAt(0).findViewById(R.id.paramSeekBar);
+		seekBar.setProgress(1000);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+		idle();
+		assertTrue(Color.red(centre()) < Color.red(added));
 		click(R.id.buttonCancel);
 		assertEquals(1, appliedInEditMode());
 	}
