@@ -153,7 +153,7 @@ public class EditingJobsTest extends JobsTestBase {
 		clickGallery(2);
 		clickGallery(2);
 		assertEquals(View.VISIBLE, view(R.id.confirm).getVisibility());
-		SeekBar seekBar = ((ViewGroup) view(R.id.paramLayout)).getChildAt(0).findViewById(R.id.paramSeekBar);
+		SeekBar seekBar = sliders.getChildAt(0).findViewById(R.id.paramSeekBar);
 		seekBar.setProgress(1000);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
 		idle();
