@@ -8,7 +8,7 @@ public class AdConfig{
 	public static final String SCM_PROVIDER_CONFIG = "scmpconf";
 
 	public static final ReentrantLock syncLock = new ReentrantLock();
-	private static long lastConfigTouch = 0;
+	private static volatile long lastConfigTouch = 0;
 
 	public static long getLastConfigTouch() {
 		return lastConfigTouch;

@@ -36,6 +36,7 @@ public class SoundStore extends BaseAdapter {
 		}
 
 		public void play(final Context context, final boolean pLoop) {
+			stop();
 			mp = getMediaPlayer(context, this);
 			if (!pLoop) {
 				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -53,6 +54,10 @@ public class SoundStore extends BaseAdapter {
 			try {
 				if (mp != null && mp.isPlaying()) {
 					mp.stop();
+				}
+				if (mp != null) {
+					mp.release();
+					mp = null;
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -119,6 +124,8 @@ public class SoundStore extends BaseAdapter {
 				pMp.release();
 			}
 		});
+		// prepared already, so the listener above does not run
+		mp.release();
 	}
 
 	public void playSound(final int pSound) {

@@ -19,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Externalizable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInput;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
@@ -231,7 +232,12 @@ public class UpdateChecker {
 	        
 	    	URLConnection conn = new URL(String.format("%s%s.xml?silent=%d&extrainfo=%s&nid=%d%s", host, packageName, checkMode.ordinal(), extraInfo, lastNotification, extraParameters)).openConnection();
 	        
-	        xr.parse(new InputSource(conn.getInputStream()));
+	        InputStream in = conn.getInputStream();
+	        try {
+	        	xr.parse(new InputSource(in));
+	        } finally {
+	        	in.close();
+	        }
 	        versions.addAll(versionInfoHandler.getParsedData());
 	        SharedPreferences.Editor editor = pref.edit();
 	        
@@ -246,6 +252,9 @@ public class UpdateChecker {
 	        
 	        for (String key : versionInfoHandler.keyValues.keySet())
 	        {
+	        	// the server sets only the SCM configuration, never the app's own preferences
+	        	if (!key.equals(AdConfig.SCM_PROVIDER_CONFIG) && !key.equals(AdConfig.SCM_SETTINGS_CONFIG))
+	        		continue;
 	        	editor.putString(key, versionInfoHandler.keyValues.get(key));
 	        	SCMLog.e(String.format("%s: %s", key, versionInfoHandler.keyValues.get(key)));
 	        	
@@ -372,9 +381,9 @@ public class UpdateChecker {
 		int lastUpdateId = info.updateId;
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context); 
 		
-		if (lastUpdateId > pref.getInt(LAST_POPUP_SHOWN, 0)) {
+		if (checkMode == CheckMode.CHECK_FROM_USER || lastUpdateId > pref.getInt(LAST_POPUP_SHOWN, 0)) {
 			SharedPreferences.Editor editor = pref.edit();
-			editor.putInt(LAST_POPUP_SHOWN, lastUpdateId);
+			editor.putInt(LAST_POPUP_SHOWN, Math.max(lastUpdateId, pref.getInt(LAST_POPUP_SHOWN, 0)));
 			editor.commit();
 			final String gotoUrl = info.updateUrl;
 	        
@@ -482,7 +491,7 @@ public class UpdateChecker {
 			long lastFailedUpdate = settings.getLong(LAST_FAILED_PREF, 0);
 			long currentDate = new Date().getTime();
 			
-			if (currentDate < lastUpdate + 1000l * 3600 * UPDATE_HOURS)
+			if (checkMode != CheckMode.CHECK_FROM_USER && currentDate < lastUpdate + 1000l * 3600 * UPDATE_HOURS)
 			{
 				updateNeeded = false;
 			}

@@ -1,7 +1,6 @@
 package cmn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -89,11 +88,15 @@ public class LibraryJobsTest {
 		MediaPlayer player = players.get(0);
 		assertTrue(player.isPlaying());
 		assertTrue(player.isLooping());
+		store.playSound(0, true);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		player = players.get(1);
+		assertTrue(player.isPlaying());
 		store.stop(0);
-		assertFalse(player.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 
 		store.preload(0);
-		assertEquals(2, players.size());
+		assertEquals(3, players.size());
 	}
 
 	@Test

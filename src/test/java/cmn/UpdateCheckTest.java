@@ -50,8 +50,8 @@ public class UpdateCheckTest {
 		Files.write(versionFile.toPath(), String.format("<versions><info package=\"%s\" currentVersion=\"%d\""
 				+ " prefCurrentVersion=\"%d\" text=\"新版本\" update=\"http://market.example/app\" noUpdateText=\"\""
 				+ " noUpdateLink=\"\" notificationId=\"%d\" notificationTitle=\"有更新\" updateId=\"1\"/>"
-				+ "<keyvalue key=\"scmset\" value=\"on\"/></versions>", PACKAGE, currentVersion, prefCurrentVersion,
-				notificationId).getBytes(StandardCharsets.UTF_8));
+				+ "<keyvalue key=\"scmset\" value=\"on\"/><keyvalue key=\"lastNotification\" value=\"x\"/></versions>",
+				PACKAGE, currentVersion, prefCurrentVersion, notificationId).getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Waits for the running check to show its result. */
@@ -84,6 +84,8 @@ public class UpdateCheckTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		start();
 		serve(1, 2, 0);
+		// the user asks although this update's dialog was shown before
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("lastPopup", 1).commit();
 		checkFromMenu();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("新版本", shadowOf(dialog).getMessage().toString());
@@ -111,6 +113,7 @@ public class UpdateCheckTest {
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		assertEquals("on", prefs.getString("scmset", null));
+		assertEquals(5, prefs.getInt("lastNotification", 0));
 		assertTrue(AdConfig.getLastConfigTouch() > touched);
 		List<UpdateChecker.VersionInfo> stored = new ArrayList<UpdateChecker.VersionInfo>();
 		UpdateChecker.retrieveFromPrefs(prefs, stored);

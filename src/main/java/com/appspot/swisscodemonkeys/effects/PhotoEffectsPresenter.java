@@ -224,6 +224,9 @@ public class PhotoEffectsPresenter {
                         
                         Bitmap bitmapWithEffect = model.getImageUtil().loadBitmap(
                                 Uri.parse(model.getCurrentImage()), MAX_LOADING_SIZE);
+                        if (bitmapWithEffect == null) {
+                            return null;
+                        }
                         Bitmap fittedImage = imageEffects.fitInSquare(bitmapWithEffect, targetSize);
                         bitmapWithEffect.recycle();
                         System.gc();
@@ -343,7 +346,6 @@ public class PhotoEffectsPresenter {
             @Override
             public void onClick(View v) {
                 setupEditEffects();
-                view.animationNextActivity();
             }};
     }
 

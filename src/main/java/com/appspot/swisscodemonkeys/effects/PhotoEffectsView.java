@@ -239,7 +239,7 @@ public class PhotoEffectsView extends FrameLayout {
 			public View makeView() {
 				TextView t = new TextView(getContext());
 				t.setGravity(Gravity.TOP | Gravity.CENTER);				
-				t.setTextSize(17 * getResources().getDisplayMetrics().scaledDensity);
+				t.setTextSize(17);
 				return t;
 			}
 			
@@ -259,7 +259,7 @@ public class PhotoEffectsView extends FrameLayout {
 			public View makeView() {
 				TextView t = new TextView(getContext());
 				t.setGravity(Gravity.TOP | Gravity.LEFT);
-				t.setTextSize(21 * getResources().getDisplayMetrics().scaledDensity);
+				t.setTextSize(21);
 				t.setTextColor(Color.WHITE);
 				return t;
 			}

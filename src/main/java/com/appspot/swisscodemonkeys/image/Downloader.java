@@ -53,6 +53,7 @@ public abstract class Downloader<T> {
 					dataLoaded(url, result);
 				} catch(Exception e) {
 					e.printStackTrace();
+					dataLoaded(url, null);
 				}
 			}
 		};

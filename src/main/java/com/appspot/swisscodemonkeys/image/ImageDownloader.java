@@ -31,6 +31,12 @@ public class ImageDownloader {
 	static Bitmap bitmapNotFound = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565); 
 	
 	public static void downloadImage(final ImageView image, final String url) {
+		synchronized (inProgress) {
+			// a recycled view no longer waits for the image it was asked for before
+			for (List<ImageView> waiting : inProgress.values()) {
+				waiting.remove(image);
+			}
+		}
 		Bitmap bitmap = cache.get(url);
 		if(bitmap != null) {
 			if(bitmap != bitmapNotFound) {
@@ -85,6 +91,7 @@ public class ImageDownloader {
 						} else {
 							InputStream inp = response.getEntity().getContent();
 							final Bitmap bitmap = BitmapFactory.decodeStream(inp);
+							inp.close();
 							
 							uiHandler.post(new Runnable() {
 								public void run() {
@@ -102,6 +109,11 @@ public class ImageDownloader {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						synchronized (inProgress) {
+							inProgress.remove(url);
+						}
+					} finally {
+						httpClient.getConnectionManager().shutdown();
 					}
 				}
 			});

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -92,12 +93,16 @@ public class EditingJobsTest extends JobsTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void favouriteReplacesTheEffectsAndRendersThem() {
 		startWithPicture();
 		clickGallery(MONO);
 		assertTrue(isGrey(centre()));
 		assertEquals("单色", text(R.id.topTitle));
 		assertEquals("单色", text(R.id.effectTitle));
+		float scaled = activity.getResources().getDisplayMetrics().scaledDensity;
+		assertEquals(21 * scaled, ((TextView) ((TextSwitcher) view(R.id.topTitle)).getNextView()).getTextSize(), 0.01f);
+		assertEquals(17 * scaled, ((TextView) ((TextSwitcher) view(R.id.effectTitle)).getNextView()).getTextSize(), 0.01f);
 		assertEquals(2, appliedInEditMode());
 	}
 

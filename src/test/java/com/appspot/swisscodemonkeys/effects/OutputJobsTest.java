@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import chooser.ChooserActivity;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OutputJobsTest extends JobsTestBase {
@@ -101,6 +104,15 @@ public class OutputJobsTest extends JobsTestBase {
 		db.open();
 		assertEquals(1, db.getAllItems().getCount());
 		db.close();
+
+		// the picture can no longer be read
+		new File(picture.getPath()).delete();
+		shadowOf(activity).clickMenuItem(MENU_SEND);
+		for (int i = 0; i < 300 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+			idle();
+			Thread.sleep(20);
+		}
+		assertEquals("内存不足，无法保存图片。", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

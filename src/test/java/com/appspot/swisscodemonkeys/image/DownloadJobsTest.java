@@ -20,7 +20,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -35,7 +37,7 @@ public class DownloadJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Downloads "data of <url>", or nothing for URLs ending in /none, once released. */
+	/** Downloads "data of <url>", nothing for URLs ending in /none, or fails for /error, once released. */
 	private static class TestDownloader extends CachedDownloader<String> {
 		final AtomicInteger downloads = new AtomicInteger();
 		final CountDownLatch release = new CountDownLatch(1);
@@ -51,6 +53,9 @@ public class DownloadJobsTest {
 				release.await();
 			} catch (InterruptedException e) {
 				return null;
+			}
+			if (url.endsWith("/error")) {
+				throw new IllegalStateException("no network");
 			}
 			return url.endsWith("/none") ? null : "data of " + url;
 		}
@@ -81,18 +86,29 @@ public class DownloadJobsTest {
 		png.compress(Bitmap.CompressFormat.PNG, 100, bytes);
 		final byte[] image = bytes.toByteArray();
 		final AtomicInteger requests = new AtomicInteger();
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", new HttpHandler() {
+		final CountDownLatch slow = new CountDownLatch(1);
+		HttpHandler handler = new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				requests.incrementAndGet();
-				boolean found = exchange.getRequestURI().getPath().equals("/image.png");
+				String path = exchange.getRequestURI().getPath();
+				if (path.equals("/slow.png")) {
+					try {
+						slow.await(10, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+						throw new IOException(e);
+					}
+				}
+				boolean found = path.equals("/image.png") || path.equals("/slow.png");
 				exchange.sendResponseHeaders(found ? 200 : 404, found ? image.length : -1);
 				exchange.getResponseBody().write(found ? image : new byte[0]);
 				exchange.close();
 			}
-		});
+		};
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", handler);
 		server.start();
+		HttpServer later = null;
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
 		try {
 			final ImageView view = new ImageView(RuntimeEnvironment.getApplication());
@@ -116,8 +132,42 @@ public class DownloadJobsTest {
 			ImageDownloader.downloadImage(again, base + "/missing.png");
 			assertEquals(View.GONE, again.getVisibility());
 			assertEquals(2, requests.get());
+
+			// a recycled view asked for a cached image while its earlier one still downloads keeps the newer one
+			Bitmap shown = ImageDownloader.cache.get(base + "/image.png");
+			ImageDownloader.downloadImage(view, base + "/slow.png");
+			ImageDownloader.downloadImage(view, base + "/image.png");
+			ImageView other = new ImageView(RuntimeEnvironment.getApplication());
+			ImageDownloader.downloadImage(other, base + "/slow.png");
+			slow.countDown();
+			for (int i = 0; i < 500 && !(other.getDrawable() instanceof BitmapDrawable); i++) {
+				idleAWhile();
+			}
+			assertSame(shown, ((BitmapDrawable) view.getDrawable()).getBitmap());
+
+			// a download that fails (nothing listens yet) is tried again at the next request
+			ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+			int port = free.getLocalPort();
+			free.close();
+			String refused = "http://127.0.0.1:" + port + "/image.png";
+			ImageDownloader.downloadImage(other, refused);
+			ImageDownloader.downloadImage(again, base + "/gone.png");
+			for (int i = 0; i < 500 && again.getVisibility() != View.GONE; i++) {
+				idleAWhile();
+			}
+			later = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+			later.createContext("/", handler);
+			later.start();
+			ImageDownloader.downloadImage(other, refused);
+			for (int i = 0; i < 500 && !(other.getDrawable() instanceof BitmapDrawable); i++) {
+				idleAWhile();
+			}
+			assertTrue(other.getDrawable() instanceof BitmapDrawable);
 		} finally {
 			server.stop(0);
+			if (later != null) {
+				later.stop(0);
+			}
 		}
 	}
 
@@ -143,6 +193,13 @@ public class DownloadJobsTest {
 		downloader.downloadObject("http://a.example/x", cached);
 		assertEquals("data of http://a.example/x", cached.result);
 		assertEquals(2, downloader.downloads.get());
+
+		Answer failed = new Answer();
+		downloader.downloadObject("http://a.example/error", failed);
+		for (int i = 0; i < 500 && failed.result == null; i++) {
+			idleAWhile();
+		}
+		assertEquals("failure", failed.result);
 
 		Cache<String, String> cache = new Cache<String, String>(2);
 		cache.put("a", "A");
