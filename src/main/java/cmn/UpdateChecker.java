@@ -98,20 +98,18 @@ public class UpdateChecker {
 		public String negativeButton;
 		
 		@Override
-		public void readExternal(ObjectInput arg0) throws IOException,
+		public void readExternal(ObjectInput in) throws IOException,
 				ClassNotFoundException {
-			{
-				this.name = (String) arg0.readObject();
-				this.otherAppText = (String) arg0.readObject();
-				this.updateUrl = (String) arg0.readObject();
-			}
+			this.name = (String) in.readObject();
+			this.otherAppText = (String) in.readObject();
+			this.updateUrl = (String) in.readObject();
 		}
 
 		@Override
-		public void writeExternal(ObjectOutput arg0) throws IOException {
-			arg0.writeObject(name);
-			arg0.writeObject(otherAppText);
-			arg0.writeObject(updateUrl);
+		public void writeExternal(ObjectOutput out) throws IOException {
+			out.writeObject(name);
+			out.writeObject(otherAppText);
+			out.writeObject(updateUrl);
 		}
 
 		String packageName;

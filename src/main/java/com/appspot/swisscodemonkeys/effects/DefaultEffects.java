@@ -31,7 +31,7 @@ public class DefaultEffects {
 
     effects.add(createLomo(fx));
     effects.add(IMAGE_EFFECT_FISHEYE.create(fx));
-    effects.add(INFRARED.create(fx));
+    effects.add(IMAGE_EFFECT_INFRARED.create(fx));
 
     effects.add(createMirror(fx));
     effects.add(IMAGE_EFFECT_ORTON.create(fx));
@@ -122,9 +122,9 @@ public class DefaultEffects {
 
   static ImageEffect createGlossMagazine(ImageEffects fx) {
     EffectList list = new EffectList("光泽", fx.getBitmapPool());
-    ImageEffect create = IMAGE_EFFECT_LOMO.create(fx);
-    create.getParameters().get(0).setValue(0.8f);
-    list.add(create);
+    ImageEffect lomo = IMAGE_EFFECT_LOMO.create(fx);
+    lomo.getParameters().get(0).setValue(0.8f);
+    list.add(lomo);
     list.add(IMAGE_EFFECT_OLD_MAGAZINE.create(fx));
     list.add(IMAGE_EFFECT_DROPSHADOW.create(fx));
     return list;

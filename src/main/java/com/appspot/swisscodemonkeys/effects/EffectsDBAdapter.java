@@ -51,7 +51,7 @@ public class EffectsDBAdapter {
 			db.close();
 	}
 	
-	public long insertText(EffectDatabaseItem item) {
+	public long insertItem(EffectDatabaseItem item) {
 		ContentValues newItem = new ContentValues();
 		newItem.put(KEY_TITLE, item.getTitle());
 		newItem.put(KEY_IMAGE_URI, item.getImageUri());

@@ -4,8 +4,6 @@ import com.appspot.swisscodemonkeys.image.effects.EffectList;
 import com.appspot.swisscodemonkeys.image.effects.ImageEffects;
 import com.appspot.swisscodemonkeys.image.effects.ImageEffects.ImageEffect;
 
-import java.util.List;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,10 +55,9 @@ public class ImageEffectLoader {
 			obj.put(NAME, effect.getName());
 			if (effect instanceof EffectList) {
 				EffectList list = (EffectList)effect;
-				List<ImageEffect> list2 = list.getEffects();
 				JSONArray array = new JSONArray();
-				for (ImageEffect effect2 : list2)
-					array.put(saveEffect(imageEffects, effect2));
+				for (ImageEffect child : list.getEffects())
+					array.put(saveEffect(imageEffects, child));
 				obj.put(LIST, array);
 				
 				obj.put(TITLE, list.getTitle());

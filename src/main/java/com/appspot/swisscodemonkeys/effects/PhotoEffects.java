@@ -128,7 +128,7 @@ public class PhotoEffects extends SCMApp {
 			
 			DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int option) {
+				public void onClick(DialogInterface dialog, int option) {
 					if (loadImageUri != null) {
 						if (option == DialogInterface.BUTTON_NEGATIVE)
 							presenter.getModel().getList().clear();
@@ -200,7 +200,7 @@ public class PhotoEffects extends SCMApp {
 		} catch (IOException e) {
 		}
 		
-		db.insertText(item);
+		db.insertItem(item);
 		db.close();
 	}
 	

@@ -143,12 +143,12 @@ public class PhotoEffectsPresenter {
             view.getGallery().setMinimumHeight(size);
             view.getGallery().setMinimumWidth(size);
             
-            final Bitmap bitmap2 = old;
+            final Bitmap previous = old;
             Runnable runAfterAnim = new Runnable() {
                 @Override
                 public void run() {
-                    if (bitmap2!=null) {
-                        bitmapPool.freeBitmap(bitmap2);
+                    if (previous!=null) {
+                        bitmapPool.freeBitmap(previous);
                     }
                 }
             };

@@ -101,12 +101,12 @@ public class PhotoEffectsView extends FrameLayout {
 		effectGallery.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				mPresenter.onGalleryItemSelected(position);				
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				title.setText("");
 			}			
 		});

@@ -262,7 +262,7 @@ public class ImageEffects {
 		}
 	};
 
-	public static final EffectFactory INFRARED = new ColorFactory("infrared", "红外线") {
+	public static final EffectFactory IMAGE_EFFECT_INFRARED = new ColorFactory("infrared", "红外线") {
 		@Override
 		int map(int r, int g, int b, float[] p) {
 			int v = clamp((2 * r + 12 * g - 4 * b) / 10);
@@ -538,7 +538,7 @@ public class ImageEffects {
 	}
 
 	public List<ImageEffect> createColorEffects() {
-		return create(IMAGE_EFFECT_MONO, IMAGE_EFFECT_OLD_MONO, IMAGE_EFFECT_CROSS_PROCESS, INFRARED,
+		return create(IMAGE_EFFECT_MONO, IMAGE_EFFECT_OLD_MONO, IMAGE_EFFECT_CROSS_PROCESS, IMAGE_EFFECT_INFRARED,
 				IMAGE_EFFECT_XRAY, IMAGE_EFFECT_THERMAL, IMAGE_EFFECT_COLOR_ROTATE, IMAGE_EFFECT_BOOST_DARK,
 				IMAGE_EFFECT_AUTO_CONTRAST, IMAGE_EFFECT_LOMO, IMAGE_EFFECT_OLD_MAGAZINE);
 	}

@@ -72,7 +72,7 @@ public class ImageEffectsTest {
 		assertTrue(Color.blue(out(0, 0)) < Color.blue(in(0, 0)));
 		assertTrue(Color.blue(out(39, 0)) > Color.blue(in(39, 0)));
 
-		apply(INFRARED);
+		apply(IMAGE_EFFECT_INFRARED);
 		assertEquals(Color.red(out(20, 29)), Color.green(out(20, 29)));
 		assertTrue(Color.red(out(20, 29)) > lum(in(20, 29)));
 
