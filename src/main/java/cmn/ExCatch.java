@@ -51,8 +51,8 @@ public class ExCatch {
 					public void run() {
 						try {
 							DefaultHttpClient client = new DefaultHttpClient();
-							client.getParams().setParameter("http.socket.timeout", new Integer(10000));
-							client.getParams().setParameter("http.connection.timeout", new Integer(10000));
+							client.getParams().setParameter("http.socket.timeout", 10000);
+							client.getParams().setParameter("http.connection.timeout", 10000);
 							for (File f : sendFiles) {
 								HttpPost post = new HttpPost(DESTINATION_URL);
 								FileEntity postData = new FileEntity(f, "binary/octet-stream");

@@ -256,7 +256,7 @@ public class UpdateChecker {
 	        	editor.putString(key, versionInfoHandler.keyValues.get(key));
 	        	SCMLog.e(String.format("%s: %s", key, versionInfoHandler.keyValues.get(key)));
 	        	
-	        	if (key.equals("scmpconf") || key.equals("scmset"))
+	        	if (key.equals(AdConfig.SCM_PROVIDER_CONFIG) || key.equals(AdConfig.SCM_SETTINGS_CONFIG))
 	        	{
 	        		touchSCMView = true;	        		
 	        	}

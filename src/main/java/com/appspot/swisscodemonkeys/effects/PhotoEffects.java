@@ -306,7 +306,7 @@ public class PhotoEffects extends SCMApp {
 				loadEffectFromHistory(id, loadImage);
 			}
 			break;
-		case 100: // image picked via imageUtil.loadImageActivity()
+		case ImageUtil.REQUEST_LOAD_IMAGE:
 			loadImageUri = imageUtil.getUriFromIntentParameters(data);
 			if (loadImageUri != null) {
 				if (presenter.getModel().getList() == null || presenter.getModel().getList().size() <= 0) {
@@ -361,7 +361,7 @@ public class PhotoEffects extends SCMApp {
 		DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Toast.makeText(PhotoEffects.this, getResources().getString(R.string.savingSession), 0).show();
+				Toast.makeText(PhotoEffects.this, getResources().getString(R.string.savingSession), Toast.LENGTH_SHORT).show();
 				finish();
 				terminate = true;
 			}

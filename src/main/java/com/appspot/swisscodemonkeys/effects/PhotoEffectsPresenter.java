@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -108,7 +109,7 @@ public class PhotoEffectsPresenter {
 
         if (model.getBitmapWithEffect()==null) {
             BitmapPool.BitmapCanvas bc = bitmapPool.getBitmap(model.getOriginal());
-            bc.canvas.drawColor(0xFF000000);
+            bc.canvas.drawColor(Color.BLACK);
             model.setBitmapWithEffect(bc.bitmap);
         }
         noImageLoaded = false;

@@ -69,8 +69,8 @@ public class ImageDownloader {
 				@Override
 				public void run() {
 					DefaultHttpClient httpClient = new DefaultHttpClient();
-					httpClient.getParams().setParameter("http.socket.timeout", new Integer(10000));
-					httpClient.getParams().setParameter("http.connection.timeout", new Integer(10000));
+					httpClient.getParams().setParameter("http.socket.timeout", 10000);
+					httpClient.getParams().setParameter("http.connection.timeout", 10000);
 					
 					final HttpGet request = new HttpGet(url);
 					try {
