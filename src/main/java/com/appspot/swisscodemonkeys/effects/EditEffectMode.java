@@ -145,11 +145,7 @@ public class EditEffectMode extends PhotoEffectsPresenter.EditModePresenter {
 				}
 
 				ImageEffect effect = list.getEffects().remove(undoPos);
-				if (toTheRight) {
-					list.getEffects().add(position, effect);
-				} else {
-					list.getEffects().add(position, effect);
-				}
+				list.getEffects().add(position, effect);
 				presenter.updateAllThumbnails();
 				view.getGallery().setSelection(position + 1, true);
 			}

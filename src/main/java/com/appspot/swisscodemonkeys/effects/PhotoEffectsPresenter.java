@@ -434,8 +434,7 @@ public class PhotoEffectsPresenter {
      * Encodes the current effect to a String
      */
     String saveEffect() {
-        String fx = new ImageEffectLoader().saveEffectString(imageEffects, model.getList());
-        return fx;
+        return new ImageEffectLoader().saveEffectString(imageEffects, model.getList());
     }
     
     
@@ -445,7 +444,7 @@ public class PhotoEffectsPresenter {
             public void redo() {
                 super.redo();
                 updateUndoButtons();
-            };
+            }
             
             @Override
             public void run(Command cmd) {

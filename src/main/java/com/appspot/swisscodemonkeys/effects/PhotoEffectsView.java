@@ -78,8 +78,7 @@ public class PhotoEffectsView extends FrameLayout {
 
 		setupEditEffect();
 		
-		ImageView v = (ImageView) findViewById(R.id.topImage);
-		v.setOnClickListener(new View.OnClickListener() {
+		topImage.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -20,8 +20,7 @@ public class SelectEffectMode extends PhotoEffectsPresenter.EditModePresenter {
 
     @Override
     public void onGalleryItemClicked(final int pos) {
-        ImageEffects.ImageEffect effect = (ImageEffects.ImageEffect) favoriteEffects.getEffects().getEffects()
-                .get(pos);
+        ImageEffects.ImageEffect effect = favoriteEffects.getEffects().getEffects().get(pos);
 
         EffectList list = model.getList();
         if(effect instanceof EffectList) {
@@ -47,8 +46,7 @@ public class SelectEffectMode extends PhotoEffectsPresenter.EditModePresenter {
 
     @Override
     public void onGalleryItemSelected(int pos) {
-        ImageEffects.ImageEffect effect = (ImageEffects.ImageEffect) favoriteEffects.getEffects().getEffects()
-                .get(pos);
+        ImageEffects.ImageEffect effect = favoriteEffects.getEffects().getEffects().get(pos);
         view.setSubTitle(effect.getTitle());
     }
 

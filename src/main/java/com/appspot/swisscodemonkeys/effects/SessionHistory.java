@@ -141,8 +141,7 @@ public class SessionHistory extends Activity {
 			
 			@Override
 			public View newView(Context context, Cursor cursor, ViewGroup parent) {				
-				View view = getLayoutInflater().inflate(R.layout.session_entry, null);
-				return view;
+				return getLayoutInflater().inflate(R.layout.session_entry, null);
 			}
 		};
 		list.setAdapter(cursorAdapter);
