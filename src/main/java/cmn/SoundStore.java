@@ -52,10 +52,10 @@ public class SoundStore extends BaseAdapter {
 
 		public void stop() {
 			try {
-				if (mp != null && mp.isPlaying()) {
-					mp.stop();
-				}
 				if (mp != null) {
+					if (mp.isPlaying()) {
+						mp.stop();
+					}
 					mp.release();
 					mp = null;
 				}
@@ -117,15 +117,8 @@ public class SoundStore extends BaseAdapter {
 	}
 
 	public void preload(final int pSound) {
-		MediaPlayer mp = getMediaPlayer(context, entries.get(pSound));
-		mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-			@Override
-			public void onPrepared(final MediaPlayer pMp) {
-				pMp.release();
-			}
-		});
-		// prepared already, so the listener above does not run
-		mp.release();
+		// getMediaPlayer prepares the sound; the player is not kept
+		getMediaPlayer(context, entries.get(pSound)).release();
 	}
 
 	public void playSound(final int pSound) {

@@ -255,11 +255,7 @@ public class UpdateChecker {
 	        		continue;
 	        	editor.putString(key, versionInfoHandler.keyValues.get(key));
 	        	SCMLog.e(String.format("%s: %s", key, versionInfoHandler.keyValues.get(key)));
-	        	
-	        	if (key.equals(AdConfig.SCM_PROVIDER_CONFIG) || key.equals(AdConfig.SCM_SETTINGS_CONFIG))
-	        	{
-	        		touchSCMView = true;	        		
-	        	}
+	        	touchSCMView = true;
 	        }
 	        
 	        editor.commit();
@@ -378,10 +374,11 @@ public class UpdateChecker {
 	private void showUpdateAlert() {
 		int lastUpdateId = info.updateId;
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context); 
+		int lastPopupShown = pref.getInt(LAST_POPUP_SHOWN, 0);
 		
-		if (checkMode == CheckMode.CHECK_FROM_USER || lastUpdateId > pref.getInt(LAST_POPUP_SHOWN, 0)) {
+		if (checkMode == CheckMode.CHECK_FROM_USER || lastUpdateId > lastPopupShown) {
 			SharedPreferences.Editor editor = pref.edit();
-			editor.putInt(LAST_POPUP_SHOWN, Math.max(lastUpdateId, pref.getInt(LAST_POPUP_SHOWN, 0)));
+			editor.putInt(LAST_POPUP_SHOWN, Math.max(lastUpdateId, lastPopupShown));
 			editor.commit();
 			final String gotoUrl = info.updateUrl;
 	        
